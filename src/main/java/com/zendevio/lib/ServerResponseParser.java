@@ -1,0 +1,150 @@
+package com.zendevio.lib;
+
+import com.zendevio.lib.ad.BaseAd;
+import com.zendevio.lib.ad.ImageAd;
+import com.zendevio.lib.ad.MarkupAd;
+import com.zendevio.lib.ad.TileTextAd;
+import com.zendevio.lib.ad.VideoAd;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/** Parses response from the ad server */
+class ServerResponseParser {
+    private static final String TAG = ServerResponseParser.class.getSimpleName();
+
+    private static final String CREATIVIES = "creatives";
+    private static final String ID = "id";
+    private static final String CLICK_URL = "click_url";
+    private static final String VIDEO_URL = "video_url";
+    private static final String PREVIEW_URL = "preview_url";
+    private static final String IMAGE_URL = "image_url";
+    private static final String MARKUP = "markup";
+    private static final String PAYLOAD = "payload";
+    private static final String TITLE = "title";
+    private static final String SUBTITLE = "subtitle";
+    private static final String BEACONS = "beacons";
+
+    private static final String AD_LOAD = "AD_LOAD";
+    private static final String AD_SHOW = "AD_SHOW";
+    private static final String AD_HIDE = "AD_HIDE";
+    private static final String AD_VIEW = "AD_VIEW";
+    private static final String VIDEO_PLAY = "VIDEO_PLAY";
+    private static final String VIDEO_100 = "VIDEO_100";
+
+    /**
+     * Returns null for a null response or an empty creatives array. Bad JSON or a missing
+     * creatives key ends parsing quietly and returns the ads parsed so far, possibly none.
+     */
+    public AdList parse(final String response) {
+        if (response == null) {
+            return null;
+        }
+
+        AdList ad = new AdList();
+        BaseAd baseAd;
+
+        try {
+            // The top-level value must be a JSON object.
+            JSONObject object = (JSONObject) new JSONTokener(response).nextValue();
+
+            JSONArray array = object.getJSONArray(CREATIVIES);
+
+            if(array.length() == 0) {
+                return null;
+            }
+
+            for(int i=0; i<array.length(); i++) {
+                baseAd = null;
+
+                JSONObject creatives = array.getJSONObject(i);
+
+                String clickUrl = parseString(creatives, CLICK_URL);
+                String video_url = parseString(creatives, VIDEO_URL);
+
+                JSONObject payload = parseJSONObject(creatives, PAYLOAD);
+
+                String markup = parseString(creatives, MARKUP);
+
+                // video
+                if (video_url != null) {
+                    baseAd = new VideoAd();
+                    ((VideoAd) baseAd).setClickUrl(clickUrl);
+                    ((VideoAd) baseAd).setVideoUrl(video_url);
+                    String previewUrl = parseString(creatives, PREVIEW_URL);
+                    ((VideoAd) baseAd).setPreviewUrl(previewUrl);
+                }
+
+                // title
+                if (payload != null && baseAd == null) {
+                    baseAd = new TileTextAd();
+                    ((TileTextAd) baseAd).setClickUrl(clickUrl);
+                    String title = parseString(payload, TITLE);
+                    ((TileTextAd) baseAd).setTitle(title);
+                    String subtitle = parseString(payload, SUBTITLE);
+                    ((TileTextAd) baseAd).setSubTitle(subtitle);
+                    // The tile image URL is read from the creative itself, not from the payload.
+                    String imageUrl = parseString(creatives, IMAGE_URL);
+                    ((TileTextAd) baseAd).setImageUrl(imageUrl);
+                }
+
+                // markup
+                if (markup != null && baseAd == null) {
+                    baseAd = new MarkupAd();
+                    ((MarkupAd) baseAd).setHtml(markup);
+                } else if (baseAd == null) { // image
+                    // A creative with none of the other fields still becomes an ImageAd, with null
+                    // fields.
+                    baseAd = new ImageAd();
+                    ((ImageAd) baseAd).setClickUrl(clickUrl);
+                    String imageUrl = parseString(creatives, IMAGE_URL);
+                    ((ImageAd) baseAd).setImageUrl(imageUrl);
+                }
+
+                // beacons
+                JSONObject beacons = parseJSONObject(creatives, BEACONS);
+
+                // All six states are added. A missing key passes a null URL.
+                if (beacons != null) {
+                    baseAd.addImpression(AdState.AD_LOAD, parseString(beacons, AD_LOAD));
+                    baseAd.addImpression(AdState.AD_SHOW, parseString(beacons, AD_SHOW));
+                    baseAd.addImpression(AdState.AD_HIDE, parseString(beacons, AD_HIDE));
+                    baseAd.addImpression(AdState.AD_VIEW, parseString(beacons, AD_VIEW));
+                    baseAd.addImpression(AdState.VIDEO_PLAY, parseString(beacons, VIDEO_PLAY));
+                    baseAd.addImpression(AdState.VIDEO_100, parseString(beacons, VIDEO_100));
+                }
+
+                ad.addAdItem(baseAd);
+            }
+
+        } catch (JSONException e) {
+        }
+
+        return ad;
+    }
+
+    /** Returns null when the value is absent or not a string */
+    private String parseString(JSONObject object, String jsonParam) {
+        String value = null;
+        try {
+            value = object.getString(jsonParam);
+        } catch (JSONException e) {
+        }
+
+        return value;
+    }
+
+    /** Returns null when the value is absent or not an object */
+    private JSONObject parseJSONObject(JSONObject object, String jsonParam) {
+        JSONObject value = null;
+        try {
+            value = object.getJSONObject(jsonParam);
+        } catch (JSONException e) {
+        }
+
+        return value;
+    }
+
+}

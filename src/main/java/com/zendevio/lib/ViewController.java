@@ -1,0 +1,142 @@
+package com.zendevio.lib;
+
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.VideoView;
+
+import com.zendevio.lib.ad.BaseAd;
+
+/**
+ * Tracks events for one ad in a single ZenitView, using the same codes and half-height rule as
+ * StreamController.
+ */
+class ViewController {
+
+    private ZenitAdListener mAdListener;
+    private BaseAd mAd;
+    private Handler mHandler;
+    private int mEventState;
+    private boolean mVisibility;
+    private View mRoot;
+
+    void destroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        mAd = null;
+        mAdListener = null;
+    }
+
+    public ViewController(BaseAd item, ZenitAdListener listener, ZenitView zenitView) {
+        mAd = item;
+        mAdListener = listener;
+        mHandler = new Handler(Looper.getMainLooper());
+        mRoot = zenitView;
+    }
+
+    /**
+     * Any visible part sends show. At least half the height schedules a view check in 1 s, and
+     * dropping below half cancels all pending checks. Being fully off screen sends hide.
+     */
+    void updateAdState(ZenitView view){
+         if (mAd == null) return;
+
+        final Rect rect = new Rect();
+        boolean ret = view.getGlobalVisibleRect(rect);
+        int halfHeight = view.getHeight() / 2;
+
+        if (ret) {
+            onAdShow();
+            if (rect.height() < halfHeight) {
+                mVisibility = false;
+                mHandler.removeCallbacksAndMessages(null);
+            } else {
+                mVisibility = true;
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        onAdView();
+                    }
+                }, 1000);
+            }
+        } else {
+            onAdHide();
+        }
+    }
+
+    // event codes: 2000 loaded, 2001 show, 2002 hide, 2003 view
+    void onAdView() {
+        // View is sent once until show, hide or load replaces the state.
+        if (mVisibility && mEventState != 2003) {
+            String viewEvent = mAd.getImpressions().get(2003);
+            EventTracker.getInstance().track(viewEvent);
+            mEventState = 2003;
+            if (mAdListener != null) {
+                mAdListener.onZenitAdView();
+            }
+        }
+    }
+
+    /**
+     * Hide is sent once until another event, and the view tagged "video" is paused.
+     */
+    void onAdHide() {
+        if (mAd != null && mEventState != 2002) {
+            String hideEvent = mAd.getImpressions().get(2002);
+            EventTracker.getInstance().track(hideEvent);
+            mEventState = 2002;
+            if (mAdListener != null) {
+                mAdListener.onZenitAdHide();
+            }
+            pauseVideo();
+        }
+    }
+
+     /**
+      * Resets the state, so show and view are tracked again afterwards.
+      */
+     void onAdLoaded() {
+        if (mAd != null) {
+            String loadEvent = mAd.getImpressions().get(2000);
+            EventTracker.getInstance().track(loadEvent);
+            mEventState = 2000;
+            if (mAdListener != null) {
+                mAdListener.onZenitAdLoaded();
+            }
+        }
+    }
+
+    void onAdShow() {
+        // Show is never sent after a view or twice in a row, and each show restarts the video.
+        if (mAd != null && mEventState != 2003 && mEventState != 2001) {
+            String showEvent = mAd.getImpressions().get(2001);
+            EventTracker.getInstance().track(showEvent);
+            mEventState = 2001;
+            if (mAdListener != null) {
+                mAdListener.onZenitAdShow();
+            }
+            playVideo();
+        }
+    }
+
+    void onVideoEvent(String event) {
+        EventTracker.getInstance().track(event);
+    }
+
+    private void pauseVideo() {
+        VideoView video = (VideoView) mRoot.findViewWithTag("video");
+        if (video != null && video.isPlaying()) {
+            video.pause();
+        }
+    }
+
+    private void playVideo() {
+        VideoView video = (VideoView) mRoot.findViewWithTag("video");
+        if (video != null) {
+            video.start();
+        }
+    }
+
+}
