@@ -54,6 +54,14 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
         mData = data;
         mStreamController = new StreamController();
         mExecutor = Executors.newCachedThreadPool();
+
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                // Track ads visibility
+                mStreamController.updateAdState(view, mData, ZenitRecyclerAdapter.this);
+            }
+        });
     }
 
     /**

@@ -64,6 +64,10 @@ class TestSupport {
     static class Listener implements ZenitAdListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
+        int count(String event) {
+            return Collections.frequency(events, event);
+        }
+
         public void onZenitAdLoaded() { events.add("loaded"); }
         public void onZenitAdShow() { events.add("show"); }
         public void onZenitAdHide() { events.add("hide"); }
