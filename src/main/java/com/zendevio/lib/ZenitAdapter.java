@@ -245,8 +245,13 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector{
         ZenitLog.out(TAG, "fetchAd");
         AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener() {
             @Override
-            public void onComplete(AdList ad) {
-                proceedAdStream(ad);
+            public void onComplete(final AdList ad) {
+                // The shared list is changed on the UI thread only, as the list view requires.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        proceedAdStream(ad);
+                    }
+                });
             }
         });
         mExecutor.submit(fetcher);

@@ -92,8 +92,13 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
         ZenitLog.out(TAG, "fetchAd");
         AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener() {
             @Override
-            public void onComplete(AdList ad) {
-                proceedAdStream(ad);
+            public void onComplete(final AdList ad) {
+                // The shared list is changed on the UI thread only, as the list view requires.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        proceedAdStream(ad);
+                    }
+                });
             }
         });
         // The request runs on the cached pool, off the calling thread.

@@ -1,5 +1,6 @@
 package com.zendevio.lib;
 
+import static com.zendevio.lib.TestSupport.assertOpened;
 import static com.zendevio.lib.TestSupport.await;
 import static com.zendevio.lib.TestSupport.image;
 import static com.zendevio.lib.TestSupport.markup;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -69,13 +69,6 @@ public class FeedTest {
         mServer.stop();
     }
 
-    private void assertOpened(String url) {
-        Intent intent = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(url, intent.getDataString());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
     private void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -128,7 +121,7 @@ public class FeedTest {
         assertTrue(scrolled.contains(20));
 
         adapter.getView(1, null, listView).performClick();
-        assertOpened("https://click.example/img");
+        assertOpened(mActivity, "https://click.example/img");
         assertEquals(1, mListener.count("clicked"));
 
         adapter.destroy();
@@ -215,7 +208,7 @@ public class FeedTest {
         imageRow = (ViewGroup) recyclerView.getChildAt(1);
         assertEquals(1, imageRow.getChildCount());
         imageRow.getChildAt(0).performClick();
-        assertOpened("https://click.example/img");
+        assertOpened(mActivity, "https://click.example/img");
         assertEquals(1, mListener.count("clicked"));
     }
 

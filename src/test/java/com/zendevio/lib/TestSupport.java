@@ -1,8 +1,12 @@
 package com.zendevio.lib;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zendevio.stubs.AdServerStub;
@@ -50,6 +54,14 @@ class TestSupport {
             sleep(10);
         }
         fail("timed out waiting");
+    }
+
+    /** The activity started ACTION_VIEW on the url, in a new task */
+    static void assertOpened(Activity activity, String url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     static void sleep(long millis) {

@@ -1,5 +1,6 @@
 package com.zendevio.lib;
 
+import static com.zendevio.lib.TestSupport.assertOpened;
 import static com.zendevio.lib.TestSupport.await;
 import static com.zendevio.lib.TestSupport.image;
 import static com.zendevio.lib.TestSupport.markup;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -90,17 +90,6 @@ public class ZenitViewTest {
         return banner;
     }
 
-    private static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private void assertOpened(String url) {
-        Intent intent = nextStarted(mActivity);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(url, intent.getDataString());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
     @Test
     public void loadAdShowsEachFormatWithItsDefaultView() {
         ZenitView banner = loadBanner("image");
@@ -165,32 +154,36 @@ public class ZenitViewTest {
 
     @Test
     public void impressionsAreSentOnceAsTheBannerShowsIsViewedAndScrollsAway() {
-        loadBanner("image");
-        await(() -> mServer.beacons().contains("img/AD_SHOW"));
+        VideoView videoView = (VideoView) loadBanner("video").findViewWithTag(Constants.VIDEO_TAG);
+        await(() -> mServer.beacons().contains("vid/AD_SHOW"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        await(() -> mServer.beacons().contains("img/AD_VIEW"));
+        await(() -> mServer.beacons().contains("vid/AD_VIEW"));
+        assertTrue(videoView.isPlaying());
 
         mScroll.scrollTo(0, 1000);
         // a device's next frame tells the tree of the scroll; Robolectric draws no frame
         ReflectionHelpers.callInstanceMethod(mScroll.getViewTreeObserver(), "dispatchOnScrollChanged");
-        await(() -> mServer.beacons().contains("img/AD_HIDE"));
+        await(() -> mServer.beacons().contains("vid/AD_HIDE"));
+        assertTrue(!videoView.isPlaying());
         assertEquals(Arrays.asList("loaded", "show", "view", "hide"), mListener.events);
-        assertEquals(Arrays.asList("img/AD_LOAD", "img/AD_SHOW", "img/AD_VIEW", "img/AD_HIDE"),
-                mServer.beacons());
+        TestSupport.sleep(200);
+        assertEquals(5, mServer.beacons().size());
+        assertTrue(mServer.beacons().containsAll(Arrays.asList("vid/AD_LOAD", "vid/VIDEO_PLAY",
+                "vid/AD_SHOW", "vid/AD_VIEW", "vid/AD_HIDE")));
     }
 
     @Test
     public void tapsOpenTheClickUrl() {
         loadBanner("image").performClick();
-        assertOpened("https://click.example/img");
+        assertOpened(mActivity, "https://click.example/img");
 
         loadBanner("tile").performClick();
-        assertOpened("https://click.example/tile");
+        assertOpened(mActivity, "https://click.example/tile");
 
         WebView webView = (WebView) loadBanner("markup").findViewWithTag(Constants.WEBVIEW_TAG);
         assertTrue(shadowOf(webView).getWebViewClient()
                 .shouldOverrideUrlLoading(webView, "https://click.example/web"));
-        assertOpened("https://click.example/web");
+        assertOpened(mActivity, "https://click.example/web");
 
         ZenitView banner = loadBanner("video");
         VideoView videoView = (VideoView) banner.findViewWithTag(Constants.VIDEO_TAG);
@@ -199,7 +192,7 @@ public class ZenitViewTest {
         ImageView preview = (ImageView) banner.getChildAt(banner.getChildCount() - 1);
         assertNotNull(((BitmapDrawable) preview.getDrawable()).getBitmap());
         preview.performClick();
-        assertOpened("https://click.example/vid");
+        assertOpened(mActivity, "https://click.example/vid");
 
         assertEquals(4, mListener.count("clicked"));
     }
