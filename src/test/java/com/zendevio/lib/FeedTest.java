@@ -140,12 +140,16 @@ public class FeedTest {
         adapter.setStartAdPosition(6);
         adapter.setAdInterval(2);
         adapter.setAdInterval(0);
-        adapter.loadAdWithCustomRequest(new AdRequestParameters.Builder("feed").numberOfCreatives(4).build());
+        adapter.loadAd("feed");
         await(() -> mListener.count("loaded") == 1);
 
         assertEquals(8, mItems.size());
         assertTrue(adapter.isAd(2) && adapter.isAd(5));
         assertEquals(2, adapter.getAdCount());
+
+        adapter.loadAd("unknown-key");
+        await(() -> mListener.count("fail") == 1);
+        assertEquals(8, mItems.size());
     }
 
     static class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
