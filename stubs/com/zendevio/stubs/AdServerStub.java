@@ -42,6 +42,7 @@ public class AdServerStub {
     private final List<Map<String, String>> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> mBeacons = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean mServerError;
+    private volatile String mReply;
 
     public AdServerStub() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,6 +75,11 @@ public class AdServerStub {
         mServerError = serverError;
     }
 
+    /** While set, ad requests are answered 200 with this body in place of the inventory */
+    public void setReply(String body) {
+        mReply = body;
+    }
+
     /** Query parameters of each ad request, in the order they came */
     public List<Map<String, String>> requests() {
         return new ArrayList<>(mRequests);
@@ -104,6 +110,10 @@ public class AdServerStub {
         }
         if (mServerError) {
             send(exchange, 500, "text/plain", "server error".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (mReply != null) {
+            send(exchange, 200, "application/json", mReply.getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (inventory == null) {

@@ -1,6 +1,7 @@
 package com.zendevio.lib;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -119,16 +120,16 @@ class AdFetcher implements Runnable {
     }
 
     private String getStringFromStream(InputStream inputStream) throws IOException {
-        StringBuilder out = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int numberBytesRead = 0;
         byte[] bytes = new byte[1024];
         while((numberBytesRead = inputStream.read(bytes)) != -1) {
-            // Each chunk is decoded with the platform default charset.
-            out.append(new String(bytes, 0, numberBytesRead));
+            out.write(bytes, 0, numberBytesRead);
         }
         // The stream is closed here, so callers must not read it afterwards.
         inputStream.close();
-        String resultString = out.toString();
+        // Decoded once at the end, so a character split between two reads stays whole.
+        String resultString = out.toString("UTF-8");
         return resultString;
     }
 

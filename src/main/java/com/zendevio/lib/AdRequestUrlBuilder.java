@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -66,9 +67,13 @@ public class AdRequestUrlBuilder {
         if (tm != null) {
             String co = tm.getNetworkCountryIso();
             // Turns the two-letter network country into its three-letter form, e.g. "us" to "USA".
-            // An empty code gives "", which leaves out the co parameter. An unknown code makes
-            // getISO3Country throw MissingResourceException.
-            mCountryCode = new Locale("", co).getISO3Country();
+            // An empty code gives "", and an unknown code, which getISO3Country refuses, gives
+            // null. Either leaves out the co parameter.
+            try {
+                mCountryCode = new Locale("", co).getISO3Country();
+            } catch (MissingResourceException e) {
+                mCountryCode = null;
+            }
         }
     }
 

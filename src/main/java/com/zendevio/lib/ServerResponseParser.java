@@ -9,7 +9,6 @@ import com.zendevio.lib.ad.VideoAd;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /** Parses response from the ad server */
 class ServerResponseParser {
@@ -35,8 +34,9 @@ class ServerResponseParser {
     private static final String VIDEO_100 = "VIDEO_100";
 
     /**
-     * Returns null for a null response or an empty creatives array. Bad JSON or a missing
-     * creatives key ends parsing quietly and returns the ads parsed so far, possibly none.
+     * Returns null for a null response or an empty creatives array. Bad JSON, a top-level value
+     * that is not an object or a missing creatives key ends parsing quietly and returns the ads
+     * parsed so far, possibly none.
      */
     public AdList parse(final String response) {
         if (response == null) {
@@ -48,7 +48,7 @@ class ServerResponseParser {
 
         try {
             // The top-level value must be a JSON object.
-            JSONObject object = (JSONObject) new JSONTokener(response).nextValue();
+            JSONObject object = new JSONObject(response);
 
             JSONArray array = object.getJSONArray(CREATIVIES);
 

@@ -160,6 +160,7 @@ class StreamController {
             } else {
                 if (detector.isAd(i)) {
                     BaseAd item = (BaseAd) data.get(i);
+                    mVisibilityMap.put(i, false);
                     onAdHide(item, i);
                 }
             }
@@ -233,6 +234,7 @@ class StreamController {
             } else {
                 if (detector.isAd(i)) {
                     BaseAd item = (BaseAd) data.get(i);
+                    mVisibilityMap.put(i, false);
                     onAdHide(item, i);
                 }
             }
@@ -441,8 +443,8 @@ class StreamController {
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        view.setVerticalScrollBarEnabled(false);
-        view.setHorizontalScrollBarEnabled(false);
+        webview.setVerticalScrollBarEnabled(false);
+        webview.setHorizontalScrollBarEnabled(false);
 
         webSettings.setSupportZoom(false);
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -21,7 +22,9 @@ public class Utils {
         try {
             URL url = new URL(imageUrl);
             if (url != null) {
-                bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (MalformedURLException ex) {
         } catch (IOException ex) {

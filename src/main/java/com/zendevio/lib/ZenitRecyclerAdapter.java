@@ -191,13 +191,15 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
          if(isAd(i)){
             final BaseAd item = (BaseAd)mData.get(i);
-            // A view can have only one parent, so a row still held by an earlier holder is
-            // detached before it is added here.
+            // A reused holder may still hold the row of another position, so it is emptied. A view
+            // can have only one parent, so a row still held by an earlier holder is detached
+            // before it is added here.
             final View row = mStreamController.getAdView(mInflater, null, (BaseAd) item, i);
              // Detach this view from its parent (if it has one)
              if(row.getParent() !=null){
                  ((ViewGroup)row.getParent()).removeAllViews();
              }
+            ((ZViewHolder)viewHolder).adView.removeAllViews();
             ((ZViewHolder)viewHolder).adView.addView(row);
 
             // After being added to the RelativeLayout container, the row carries RelativeLayout

@@ -49,10 +49,12 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
     private ViewBinder mTileTextViewBinder;
     private ViewBinder mVideoViewBinder;
     private ViewBinder mMediationViewBinder;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
     public void destroy() {
         ZenitLog.out(TAG, "Destroy");
         mExecutor.shutdown();
+        getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
         // remove all child views
         removeAllViews();
         mAdListener = null;
@@ -122,14 +124,15 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         }
         mExecutor = Executors.newCachedThreadPool();
 
-        getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if(mViewController != null) {
                     mViewController.updateAdState(ZenitView.this);
                 }
             }
-        });
+        };
+        getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
     }
 
     /**
@@ -250,11 +253,14 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void proceedAdStream(AdList ads) {
-        if (ads == null) {
+        if (ads == null || ads.size() == 0) {
             if (mAdListener != null) {
                 mAdListener.onZenitAdLoadFail();
             }
         } else {
+            if (mViewController != null) {
+                mViewController.destroy();
+            }
             mAd = (BaseAd) ads.getAdItems().get(0);
             mViewController = new ViewController(mAd, mAdListener, this);
             postBuildAdView();
@@ -265,6 +271,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                removeAllViews();
                 buildAdView();
                 mViewController.onAdLoaded();
                 mViewController.updateAdState(ZenitView.this);
@@ -352,14 +359,15 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Invalidates view: removes the current views and re-inflates the user provided
-     * view binder layout for the loaded ad, so that the views get re-initialized
+     * Invalidates view: asks for a redraw, removes the current views and re-inflates the user
+     * provided view binder layout for the loaded ad, so that the views get re-initialized
      *
      * @see ZenitView#onPause()
      * @see ZenitView#onResume()
      */
     public void invalidate(){
         ZenitLog.out(TAG, "invalidate()");
+        super.invalidate();
 
         if(mAd == null){
             ZenitLog.out(TAG, "Can't invalidate: no ads");
@@ -547,8 +555,8 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        setVerticalScrollBarEnabled(false);
-        setHorizontalScrollBarEnabled(false);
+        webview.setVerticalScrollBarEnabled(false);
+        webview.setHorizontalScrollBarEnabled(false);
         webSettings.setSupportZoom(false);
         webview.setWebViewClient(new AdViewWebClient(mAdListener));
         webview.loadDataWithBaseURL("", markupAd.getHtml(), "text/html", "UTF-8", null);

@@ -78,5 +78,10 @@ public class AdRequestUrlBuilderTest {
         url = adUrl();
         assertEquals("staging.adserver.example", url.getHost());
         assertEquals("cached-id", url.getQueryParameter("di"));
+
+        // a network country the locale tables lack leaves co out
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+                .setNetworkCountryIso("zz");
+        assertEquals(null, adUrl().getQueryParameter("co"));
     }
 }

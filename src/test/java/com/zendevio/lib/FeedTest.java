@@ -119,6 +119,13 @@ public class FeedTest {
         listView.setSelection(20);
         await(() -> mServer.beacons().containsAll(Arrays.asList("img/AD_HIDE", "tile/AD_HIDE")));
         assertTrue(scrolled.contains(20));
+        // ads that come back and leave again within a second get no view
+        int views = mListener.count("view");
+        listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        listView.setSelection(20);
+        idleFor(1100);
+        assertEquals(views, mListener.count("view"));
 
         adapter.getView(1, null, listView).performClick();
         assertOpened(mActivity, "https://click.example/img");
@@ -214,6 +221,19 @@ public class FeedTest {
         imageRow.getChildAt(0).performClick();
         assertOpened(mActivity, "https://click.example/img");
         assertEquals(1, mListener.count("clicked"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h200dp")
+    public void aReusedAdHolderHoldsOnlyTheAdOfItsPosition() {
+        RecyclerView recyclerView = recyclerFeed(new LinearLayoutManager(mActivity), mListener);
+        for (int step = 0; step < 12; step++) {
+            recyclerView.scrollBy(0, 50);
+            for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                View row = recyclerView.getChildAt(i);
+                assertTrue(row instanceof TextView || ((ViewGroup) row).getChildCount() == 1);
+            }
+        }
     }
 
     @Test

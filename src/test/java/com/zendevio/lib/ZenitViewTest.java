@@ -59,6 +59,9 @@ public class ZenitViewTest {
         mServer.addCreative("tile", tile(mServer, "tile"));
         mServer.addCreative("video", video(mServer, "vid"));
         mServer.addCreative("markup", markup("web"));
+        // 3300 bytes of three-byte characters cross the fetch's 1024-byte reads mid-character
+        mServer.addCreative("euro", tile(mServer, "euro").put("payload",
+                new org.json.JSONObject().put("title", "\u20ac".repeat(1100))));
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mScroll = new ScrollView(mActivity);
         mPage = new LinearLayout(mActivity);
@@ -99,6 +102,8 @@ public class ZenitViewTest {
         assertNotNull(((ImageView) banner.getChildAt(0)).getDrawable());
         assertEquals("Title tile", ((TextView) banner.getChildAt(1)).getText().toString());
         assertEquals("Subtitle tile", ((TextView) banner.getChildAt(2)).getText().toString());
+        banner = loadBanner("euro");
+        assertEquals("\u20ac".repeat(1100), ((TextView) banner.getChildAt(1)).getText().toString());
 
         banner = loadBanner("video");
         VideoView videoView = (VideoView) banner.findViewWithTag(Constants.VIDEO_TAG);
@@ -129,7 +134,9 @@ public class ZenitViewTest {
         assertNotNull(((ImageView) banner.findViewById(android.R.id.icon)).getDrawable());
         assertTrue(logged("Error: TextView for subtitle not found in ViewBinder layout"));
 
+        shadowOf(banner).clearWasInvalidated();
         banner.invalidate();
+        assertTrue(shadowOf(banner).wasInvalidated());
         TextView again = (TextView) banner.findViewById(android.R.id.text1);
         assertNotSame(title, again);
         assertEquals("Title tile", again.getText().toString());
@@ -198,6 +205,19 @@ public class ZenitViewTest {
     }
 
     @Test
+    public void loadingAgainReplacesTheAdItsViewsAndItsPendingViewCheck() {
+        ZenitView banner = loadBanner("image");
+        await(() -> mServer.beacons().contains("img/AD_SHOW"));
+        banner.loadAd("tile");
+        await(() -> mListener.count("loaded") == 2);
+        assertEquals(3, banner.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        await(() -> mServer.beacons().contains("tile/AD_VIEW"));
+        TestSupport.sleep(200);
+        assertTrue(!mServer.beacons().contains("img/AD_VIEW"));
+    }
+
+    @Test
     public void refusedKeyServerErrorAndEmptyPageEndInLoadFail() {
         addBanner().loadAd("unknown-key");
         await(() -> mListener.count("fail") == 1);
@@ -209,6 +229,10 @@ public class ZenitViewTest {
 
         addBanner().loadAdWithCustomRequest(new AdRequestParameters.Builder("image").page(2).build());
         await(() -> mListener.count("fail") == 3);
+
+        mServer.setReply("null");
+        addBanner().loadAd("image");
+        await(() -> mListener.count("fail") == 4);
         assertEquals(0, mListener.count("loaded"));
     }
 
