@@ -46,7 +46,9 @@ public class ExampleRun {
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         long end = System.currentTimeMillis() + 15000;
-        while (activity.mCallbacks.size() < 2 && System.currentTimeMillis() < end) {
+        while (!(activity.mCallbacks.contains("banner: onZenitAdLoaded")
+                && activity.mCallbacks.contains("feed: onZenitAdLoaded"))
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
