@@ -118,8 +118,8 @@ class StreamController {
      * Sends hide tracking and the click callback before the click URL opens in an external viewer.
      */
     public void adClicked(BaseAd ad, Context context, int position) {
-        // markup (1003) and video (1002) ads are not handled here
-        if (ad.getType() == 1003 || ad.getType() == 1002) {
+        // markup and video ads are not handled here
+        if (ad.getType() == AdType.MEDIATION || ad.getType() == AdType.VIDEO) {
             return;
         }
         onAdHide(ad, position);
@@ -260,11 +260,11 @@ class StreamController {
         int type = item.getType();
 
         switch (type) {
-            case 1000: { // image
+            case AdType.IMAGE: {
                 result = buildImageView(context, (ImageAd) item);
                 break;
             }
-            case 1001: { // tile text
+            case AdType.TILETEXT: {
                 if (mBinder == null) {
                     // no binder was set use default layout
                     result = buildTileTextView(context, (TileTextAd) item);
@@ -281,11 +281,11 @@ class StreamController {
                 }
                 break;
             }
-            case 1003: { // markup
+            case AdType.MEDIATION: { // markup
                 result = buildMarkupView(context, (MarkupAd) item);
                 break;
             }
-            case 1002: { // video
+            case AdType.VIDEO: {
                 result = buildVideoView(context, (VideoAd) item, position);
                 break;
             }
@@ -494,7 +494,7 @@ class StreamController {
             if (mListener != null) {
                 mListener.onZenitAdHide();
             }
-            if (item.getType() == 1002) {
+            if (item.getType() == AdType.VIDEO) {
                 pauseVideoAd(position);
             }
         }
@@ -535,7 +535,7 @@ class StreamController {
             if (mListener != null) {
                 mListener.onZenitAdShow();
             }
-            if (item.getType() == 1002) {
+            if (item.getType() == AdType.VIDEO) {
                 resumeVideoAd(position);
             }
         }

@@ -199,16 +199,16 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
     public void setViewBinder(int type, ViewBinder binder) {
         ZenitLog.out(TAG, "setViewBinder");
         switch (type) {
-            case 1000:
+            case AdType.IMAGE:
                 mImageViewBinder = binder;
                 break;
-            case 1001:
+            case AdType.TILETEXT:
                 mTileTextViewBinder = binder;
                 break;
-            case 1002:
+            case AdType.VIDEO:
                 mVideoViewBinder = binder;
                 break;
-            case 1003:
+            case AdType.MEDIATION:
                 mMediationViewBinder = binder;
                 break;
             default:
@@ -217,7 +217,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
     }
 
     public void onPause() {
-        if(mAd != null && mAd.getType() == 1002) {
+        if(mAd != null && mAd.getType() == AdType.VIDEO) {
             VideoView video = (VideoView) findViewWithTag("video");
             if(video != null) {
                 mCurrentVideoPosition = video.getCurrentPosition();
@@ -227,7 +227,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
     }
 
     public void onResume() {
-        if(mAd != null && mAd.getType() == 1002) {
+        if(mAd != null && mAd.getType() == AdType.VIDEO) {
             final VideoView video = (VideoView) findViewWithTag("video");
             if(video != null) {
                 video.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
@@ -281,16 +281,16 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 
     private void buildAdView() {
         switch (mAd.getType()) {
-            case 1000:
+            case AdType.IMAGE:
                 buildImageView((ImageAd) mAd);
                 break;
-            case 1001:
+            case AdType.TILETEXT:
                 buildTileTextView((TileTextAd) mAd);
                 break;
-            case 1002:
+            case AdType.VIDEO:
                 buildVideoView((VideoAd) mAd);
                 break;
-            case 1003:
+            case AdType.MEDIATION:
                 buildMediationView((MarkupAd) mAd);
                 break;
             default:
@@ -375,25 +375,25 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         }
         // re-inflate user provided view binders
         switch (mAd.getType()) {
-            case 1000:
+            case AdType.IMAGE:
                 if(mImageViewBinder != null) {
                     removeAllViews();
                     inflateImage(mInflater, (ImageAd) mAd);
                 }
                 break;
-            case 1001:
+            case AdType.TILETEXT:
                 if(mTileTextViewBinder != null) {
                     removeAllViews();
                     inflateTileText(mInflater, (TileTextAd) mAd);
                 }
                 break;
-            case 1002:
+            case AdType.VIDEO:
                 if(mVideoViewBinder != null) {
                     removeAllViews();
                     inflateVideo(mInflater, (VideoAd) mAd);
                 }
                 break;
-            case 1003:
+            case AdType.MEDIATION:
                 if(mMediationViewBinder != null) {
                     removeAllViews();
                     inflateMediation(mInflater, (MarkupAd) mAd);

@@ -2,6 +2,7 @@ package com.zendevio.lib.ad;
 
 import android.graphics.Bitmap;
 
+import com.zendevio.lib.AdType;
 import com.zendevio.lib.Utils;
 
 public class ImageAd extends BaseAd {
@@ -43,6 +44,6 @@ public class ImageAd extends BaseAd {
      * Type code distinct from the other ad subclasses.
      */
     public int getType() {
-        return 1000;
+        return AdType.IMAGE;
     }
 }

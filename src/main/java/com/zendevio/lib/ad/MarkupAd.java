@@ -1,5 +1,7 @@
 package com.zendevio.lib.ad;
 
+import com.zendevio.lib.AdType;
+
 public class MarkupAd extends BaseAd {
     private String mHtml;
 
@@ -15,6 +17,6 @@ public class MarkupAd extends BaseAd {
      * Type code 1003; the other ad subclasses use 1000 to 1002.
      */
     public int getType() {
-        return 1003;
+        return AdType.MEDIATION;
     }
 }

@@ -2,6 +2,7 @@ package com.zendevio.lib.ad;
 
 import android.graphics.Bitmap;
 
+import com.zendevio.lib.AdType;
 import com.zendevio.lib.Utils;
 
 public class TileTextAd extends BaseAd {
@@ -62,6 +63,6 @@ public class TileTextAd extends BaseAd {
     }
     
     public int getType() {
-        return 1001;
+        return AdType.TILETEXT;
     }
 }

@@ -2,6 +2,7 @@ package com.zendevio.lib.ad;
 
 import android.graphics.Bitmap;
 
+import com.zendevio.lib.AdType;
 import com.zendevio.lib.Utils;
 
 public class VideoAd extends BaseAd {
@@ -50,6 +51,6 @@ public class VideoAd extends BaseAd {
     }
 
     public int getType() {
-        return 1002;
+        return AdType.VIDEO;
     }
 }
