@@ -324,7 +324,7 @@ class StreamController {
         ZenitLog.out(TAG, "build default video view");
         final View view = new FrameLayout(context);
         final VideoView videoView = new VideoView(context);
-        videoView.setTag("video");
+        videoView.setTag(Constants.VIDEO_TAG);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(1, 1);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         videoView.setLayoutParams(params);
@@ -347,7 +347,7 @@ class StreamController {
     }
 
     /**
-     * Start tracking (2004) is sent when the player is set up, not when playback begins. On
+     * Start tracking (VIDEO_PLAY) is sent when the player is set up, not when playback begins. On
      * completion a preview image the size of the video is added. Tapping it sends the click
      * callback and hide tracking, then opens the click URL.
      */
@@ -359,16 +359,14 @@ class StreamController {
         Uri uri = Uri.parse(ad.getVideoUrl());
         videoView.setVideoURI(uri);
 
-        // 2004: video start
-        String videoStart = ad.getImpressions().get(2004);
+        String videoStart = ad.getImpressions().get(AdState.VIDEO_PLAY);
         EventTracker.getInstance().track(videoStart);
 
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 ZenitLog.out(TAG, "video onComplete");
-                // 2005: video complete
-                String videoComplete = ad.getImpressions().get(2005);
+                String videoComplete = ad.getImpressions().get(AdState.VIDEO_100);
                 EventTracker.getInstance().track(videoComplete);
                 ImageView image = new ImageView(context);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -439,7 +437,7 @@ class StreamController {
         ZenitLog.out(TAG, "buildMarkupView");
         final View view = new RelativeLayout(context);
         WebView webview = new WebView(context);
-        webview.setTag("webview");
+        webview.setTag(Constants.WEBVIEW_TAG);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -463,7 +461,6 @@ class StreamController {
         return view;
     }
 
-    // event codes: 2000 loaded, 2001 show, 2002 hide, 2003 view
     void onAdView(BaseAd item, int position) {
         if (item == null) {
             return;
@@ -471,10 +468,10 @@ class StreamController {
         boolean visible = mVisibilityMap.get(position);
         // Load, show and hide overwrite the state, so a later view can be tracked again after one
         // of them.
-        if (visible && mEventsMap.get(position) != 2003) {
-            String viewEvent = item.getImpressions().get(2003);
+        if (visible && mEventsMap.get(position) != AdState.AD_VIEW) {
+            String viewEvent = item.getImpressions().get(AdState.AD_VIEW);
             EventTracker.getInstance().track(viewEvent);
-            mEventsMap.put(position, 2003);
+            mEventsMap.put(position, AdState.AD_VIEW);
             if (mListener != null) {
                 mListener.onZenitAdView();
             }
@@ -487,10 +484,10 @@ class StreamController {
      */
     void onAdHide(BaseAd item, final int position) {
         // SparseIntArray returns 0 for an absent key, so positions never tracked pass this check.
-        if (item != null && mEventsMap.get(position) != 2002) {
-            String hideEvent = item.getImpressions().get(2002);
+        if (item != null && mEventsMap.get(position) != AdState.AD_HIDE) {
+            String hideEvent = item.getImpressions().get(AdState.AD_HIDE);
             EventTracker.getInstance().track(hideEvent);
-            mEventsMap.put(position, 2002);
+            mEventsMap.put(position, AdState.AD_HIDE);
             if (mListener != null) {
                 mListener.onZenitAdHide();
             }
@@ -503,7 +500,7 @@ class StreamController {
     private void pauseVideoAd(int position) {
         View adView = mViewMap.get(position);
         if (adView != null) {
-            VideoView videoView = (VideoView) adView.findViewWithTag("video");
+            VideoView videoView = (VideoView) adView.findViewWithTag(Constants.VIDEO_TAG);
             if (videoView != null && videoView.isPlaying()) {
                 videoView.pause();
             }
@@ -513,7 +510,7 @@ class StreamController {
     private void resumeVideoAd(int position) {
         View adView = mViewMap.get(position);
         if (adView != null) {
-            VideoView videoView = (VideoView) adView.findViewWithTag("video");
+            VideoView videoView = (VideoView) adView.findViewWithTag(Constants.VIDEO_TAG);
             if (videoView != null) {
                 videoView.start();
             }
@@ -525,13 +522,13 @@ class StreamController {
      */
     void onAdShow(BaseAd item, final int position) {
         if (item != null) {
-            if (mEventsMap.get(position) == 2003 ||
-                    mEventsMap.get(position) == 2001) {
+            if (mEventsMap.get(position) == AdState.AD_VIEW ||
+                    mEventsMap.get(position) == AdState.AD_SHOW) {
                 return; // do not show any event after AdView
             }
-            String showEvent = item.getImpressions().get(2001);
+            String showEvent = item.getImpressions().get(AdState.AD_SHOW);
             EventTracker.getInstance().track(showEvent);
-            mEventsMap.put(position, 2001);
+            mEventsMap.put(position, AdState.AD_SHOW);
             if (mListener != null) {
                 mListener.onZenitAdShow();
             }
@@ -547,9 +544,9 @@ class StreamController {
      */
     void onAdLoaded(BaseAd item, final int position) {
         if (item != null) {
-            String loadEvent = item.getImpressions().get(2000);
+            String loadEvent = item.getImpressions().get(AdState.AD_LOAD);
             EventTracker.getInstance().track(loadEvent);
-            mEventsMap.put(position, 2000);
+            mEventsMap.put(position, AdState.AD_LOAD);
         }
     }
 }

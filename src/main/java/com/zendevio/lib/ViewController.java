@@ -66,13 +66,12 @@ class ViewController {
         }
     }
 
-    // event codes: 2000 loaded, 2001 show, 2002 hide, 2003 view
     void onAdView() {
         // View is sent once until show, hide or load replaces the state.
-        if (mVisibility && mEventState != 2003) {
-            String viewEvent = mAd.getImpressions().get(2003);
+        if (mVisibility && mEventState != AdState.AD_VIEW) {
+            String viewEvent = mAd.getImpressions().get(AdState.AD_VIEW);
             EventTracker.getInstance().track(viewEvent);
-            mEventState = 2003;
+            mEventState = AdState.AD_VIEW;
             if (mAdListener != null) {
                 mAdListener.onZenitAdView();
             }
@@ -83,10 +82,10 @@ class ViewController {
      * Hide is sent once until another event, and the view tagged "video" is paused.
      */
     void onAdHide() {
-        if (mAd != null && mEventState != 2002) {
-            String hideEvent = mAd.getImpressions().get(2002);
+        if (mAd != null && mEventState != AdState.AD_HIDE) {
+            String hideEvent = mAd.getImpressions().get(AdState.AD_HIDE);
             EventTracker.getInstance().track(hideEvent);
-            mEventState = 2002;
+            mEventState = AdState.AD_HIDE;
             if (mAdListener != null) {
                 mAdListener.onZenitAdHide();
             }
@@ -99,9 +98,9 @@ class ViewController {
       */
      void onAdLoaded() {
         if (mAd != null) {
-            String loadEvent = mAd.getImpressions().get(2000);
+            String loadEvent = mAd.getImpressions().get(AdState.AD_LOAD);
             EventTracker.getInstance().track(loadEvent);
-            mEventState = 2000;
+            mEventState = AdState.AD_LOAD;
             if (mAdListener != null) {
                 mAdListener.onZenitAdLoaded();
             }
@@ -110,10 +109,10 @@ class ViewController {
 
     void onAdShow() {
         // Show is never sent after a view or twice in a row, and each show restarts the video.
-        if (mAd != null && mEventState != 2003 && mEventState != 2001) {
-            String showEvent = mAd.getImpressions().get(2001);
+        if (mAd != null && mEventState != AdState.AD_VIEW && mEventState != AdState.AD_SHOW) {
+            String showEvent = mAd.getImpressions().get(AdState.AD_SHOW);
             EventTracker.getInstance().track(showEvent);
-            mEventState = 2001;
+            mEventState = AdState.AD_SHOW;
             if (mAdListener != null) {
                 mAdListener.onZenitAdShow();
             }
@@ -126,14 +125,14 @@ class ViewController {
     }
 
     private void pauseVideo() {
-        VideoView video = (VideoView) mRoot.findViewWithTag("video");
+        VideoView video = (VideoView) mRoot.findViewWithTag(Constants.VIDEO_TAG);
         if (video != null && video.isPlaying()) {
             video.pause();
         }
     }
 
     private void playVideo() {
-        VideoView video = (VideoView) mRoot.findViewWithTag("video");
+        VideoView video = (VideoView) mRoot.findViewWithTag(Constants.VIDEO_TAG);
         if (video != null) {
             video.start();
         }

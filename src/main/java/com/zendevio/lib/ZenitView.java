@@ -218,7 +218,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 
     public void onPause() {
         if(mAd != null && mAd.getType() == AdType.VIDEO) {
-            VideoView video = (VideoView) findViewWithTag("video");
+            VideoView video = (VideoView) findViewWithTag(Constants.VIDEO_TAG);
             if(video != null) {
                 mCurrentVideoPosition = video.getCurrentPosition();
                 video.pause();
@@ -228,7 +228,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 
     public void onResume() {
         if(mAd != null && mAd.getType() == AdType.VIDEO) {
-            final VideoView video = (VideoView) findViewWithTag("video");
+            final VideoView video = (VideoView) findViewWithTag(Constants.VIDEO_TAG);
             if(video != null) {
                 video.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                     @Override
@@ -408,7 +408,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         inflater.inflate(mMediationViewBinder.getLayout(), this, true);
         WebView webview = (WebView) findViewById(mMediationViewBinder.getWebViewId());
         if(webview != null) {
-            webview.setTag("webview");
+            webview.setTag(Constants.WEBVIEW_TAG);
             initWebView(markupAd);
         } else {
             ZenitLog.out(TAG, "Error: WebView not found in ViewBinder layout");
@@ -419,7 +419,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         inflater.inflate(mVideoViewBinder.getLayout(), this, true);
         VideoView video = (VideoView) findViewById(mVideoViewBinder.getVideoId());
         if(video != null) {
-            video.setTag("video");
+            video.setTag(Constants.VIDEO_TAG);
             initVideoPlayer(videoAd);
         } else {
             ZenitLog.out(TAG, "Error: VideoView not found in ViewBinder layout");
@@ -472,7 +472,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         } else {
             // create native
             VideoView videoView = new VideoView(mContext);
-            videoView.setTag("video");
+            videoView.setTag(Constants.VIDEO_TAG);
             ZenitView.this.addView(videoView);
             LayoutParams params = (LayoutParams) videoView.getLayoutParams();
             // start tiny, the view is stretched once the video is prepared
@@ -489,7 +489,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         if(videoAd == null) {
             return;
         }
-        final VideoView videoView = (VideoView) findViewWithTag("video");
+        final VideoView videoView = (VideoView) findViewWithTag(Constants.VIDEO_TAG);
         Uri videUri = Uri.parse(videoAd.getVideoUrl());
         videoView.setVideoURI(videUri);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -504,13 +504,13 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         });
         videoView.start();
         // notify view controller that video started
-        String videoStart = (String) videoAd.getImpressions().get(2004);
+        String videoStart = (String) videoAd.getImpressions().get(AdState.VIDEO_PLAY);
         mViewController.onVideoEvent(videoStart);
         // set on completion listener and necessary operations for display ad
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                String videoComplete = (String) videoAd.getImpressions().get(2005);
+                String videoComplete = (String) videoAd.getImpressions().get(AdState.VIDEO_100);
                 mViewController.onVideoEvent(videoComplete);
                 // show preview image once the video completes
                 ImageView image = new ImageView(mContext);
@@ -537,7 +537,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
             // create native
             WebView webview = new WebView(mContext);
             ZenitView.this.addView(webview);
-            webview.setTag("webview");
+            webview.setTag(Constants.WEBVIEW_TAG);
             LayoutParams params = (LayoutParams) webview.getLayoutParams();
             params.height = LayoutParams.MATCH_PARENT;
             params.width = LayoutParams.MATCH_PARENT;
@@ -548,7 +548,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
 
     private void initWebView(MarkupAd markupAd) {
         ZenitLog.out(TAG, "initWebView");
-        WebView webview = (WebView) findViewWithTag("webview");
+        WebView webview = (WebView) findViewWithTag(Constants.WEBVIEW_TAG);
         if(webview == null) {
             return;
         }
