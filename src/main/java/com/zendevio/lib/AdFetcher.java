@@ -129,8 +129,7 @@ class AdFetcher implements Runnable {
         // The stream is closed here, so callers must not read it afterwards.
         inputStream.close();
         // Decoded once at the end, so a character split between two reads stays whole.
-        String resultString = out.toString("UTF-8");
-        return resultString;
+        return out.toString("UTF-8");
     }
 
     /**

@@ -181,8 +181,7 @@ class StreamController {
             return;
         }
 
-        RecyclerView.LayoutManager layoutManager =
-                (RecyclerView.LayoutManager) recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
         // GridLayoutManager extends LinearLayoutManager, so grids are handled by this branch.
         if (layoutManager instanceof LinearLayoutManager) {
@@ -205,8 +204,6 @@ class StreamController {
             } catch (NullPointerException ex) {
                 return;
             }
-
-            layout.getOrientation();
 
             // There is one entry per span, and the range runs from the smallest first to the
             // largest last. Spans {4, 5} and {9, 10} give 4..10.

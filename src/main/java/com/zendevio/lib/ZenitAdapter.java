@@ -226,11 +226,10 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector{
             return mOriginAdapter.getView(position, convertView, viewGroup);
         }
 
-        View row = convertView;
         final BaseAd item = (BaseAd)mData.get(position);
         // Each time, the ad view comes from StreamController, and onAdShow fires on every bind,
         // not once per ad.
-        row = mStreamController.getAdView(mInflater, viewGroup, item, position);
+        View row = mStreamController.getAdView(mInflater, viewGroup, item, position);
         mStreamController.onAdShow(item, position);
         row.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -180,8 +180,7 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             v.setLayoutParams(params);
 
-            ZViewHolder vh = new ZViewHolder(v);
-            return vh;
+            return new ZViewHolder(v);
         } else {
             return mOriginAdapter.onCreateViewHolder(viewGroup, viewType);
         }
@@ -194,7 +193,7 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
             // A reused holder may still hold the row of another position, so it is emptied. A view
             // can have only one parent, so a row still held by an earlier holder is detached
             // before it is added here.
-            final View row = mStreamController.getAdView(mInflater, null, (BaseAd) item, i);
+            final View row = mStreamController.getAdView(mInflater, null, item, i);
              // Detach this view from its parent (if it has one)
              if(row.getParent() !=null){
                  ((ViewGroup)row.getParent()).removeAllViews();

@@ -261,7 +261,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
             if (mViewController != null) {
                 mViewController.destroy();
             }
-            mAd = (BaseAd) ads.getAdItems().get(0);
+            mAd = ads.getAdItems().get(0);
             mViewController = new ViewController(mAd, mAdListener, this);
             postBuildAdView();
         }
@@ -312,7 +312,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
             ImageView image = new ImageView(mContext);
             image.setImageBitmap(imageAd.getImage());
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ZenitView.this.addView(image);
+            addView(image);
             LayoutParams params = (LayoutParams) image.getLayoutParams();
             params.height = LayoutParams.MATCH_PARENT;
             params.width = LayoutParams.MATCH_PARENT;
@@ -335,7 +335,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
             // add image
             ImageView image = new ImageView(mContext);
             image.setImageBitmap(tileTextAd.getImage());
-            ZenitView.this.addView(image);
+            addView(image);
             LayoutParams params = (LayoutParams) image.getLayoutParams();
             params.height = LayoutParams.WRAP_CONTENT;
             params.width = LayoutParams.WRAP_CONTENT;
@@ -343,14 +343,14 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
             // add title
             TextView title = new TextView(mContext);
             title.setText(tileTextAd.getTitle());
-            ZenitView.this.addView(title);
+            addView(title);
             LayoutParams titleParams = (LayoutParams) title.getLayoutParams();
             titleParams.addRule(ALIGN_PARENT_TOP);
             title.setLayoutParams(titleParams);
             // add subtitle
             TextView subtitle = new TextView(mContext);
             subtitle.setText(tileTextAd.getSubTitle());
-            ZenitView.this.addView(subtitle);
+            addView(subtitle);
             LayoutParams subtitleParams = (LayoutParams) subtitle.getLayoutParams();
             subtitleParams.addRule(ALIGN_PARENT_BOTTOM);
             subtitle.setLayoutParams(subtitleParams);
@@ -473,7 +473,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
             // create native
             VideoView videoView = new VideoView(mContext);
             videoView.setTag(Constants.VIDEO_TAG);
-            ZenitView.this.addView(videoView);
+            addView(videoView);
             LayoutParams params = (LayoutParams) videoView.getLayoutParams();
             // start tiny, the view is stretched once the video is prepared
             params.height = 1;
@@ -504,13 +504,13 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         });
         videoView.start();
         // notify view controller that video started
-        String videoStart = (String) videoAd.getImpressions().get(AdState.VIDEO_PLAY);
+        String videoStart = videoAd.getImpressions().get(AdState.VIDEO_PLAY);
         mViewController.onVideoEvent(videoStart);
         // set on completion listener and necessary operations for display ad
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                String videoComplete = (String) videoAd.getImpressions().get(AdState.VIDEO_100);
+                String videoComplete = videoAd.getImpressions().get(AdState.VIDEO_100);
                 mViewController.onVideoEvent(videoComplete);
                 // show preview image once the video completes
                 ImageView image = new ImageView(mContext);
@@ -536,7 +536,7 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
         } else {
             // create native
             WebView webview = new WebView(mContext);
-            ZenitView.this.addView(webview);
+            addView(webview);
             webview.setTag(Constants.WEBVIEW_TAG);
             LayoutParams params = (LayoutParams) webview.getLayoutParams();
             params.height = LayoutParams.MATCH_PARENT;
