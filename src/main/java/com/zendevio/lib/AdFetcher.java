@@ -45,8 +45,8 @@ class AdFetcher implements Runnable {
         String serverResponse = getServerResponse(mAdRequestUrl);
         ZenitLog.out(TAG, "serverResponse: " + serverResponse);
         ServerResponseParser parser = new ServerResponseParser();
-        AdList nativeAd = parser.parse(serverResponse);
-        mListener.onComplete(nativeAd);
+        AdList ads = parser.parse(serverResponse);
+        mListener.onComplete(ads);
     }
 
     /**

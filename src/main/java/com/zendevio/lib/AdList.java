@@ -12,22 +12,22 @@ class AdList {
      * Keeps server order. getAdItems returns this same list, so changes made through it show up
      * here.
      */
-    private List<BaseAd> mAd = new ArrayList<>();
+    private List<BaseAd> mAds = new ArrayList<>();
 
     public void addAdItem(BaseAd item) {
-        mAd.add(item);
+        mAds.add(item);
     }
 
     public List<BaseAd> getAdItems() {
-        return mAd;
+        return mAds;
     }
 
     public int size() {
-        return mAd.size();
+        return mAds.size();
     }
 
     public BaseAd get(int position) {
-        return mAd.get(position);
+        return mAds.get(position);
     }
 
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 class ServerResponseParser {
     private static final String TAG = ServerResponseParser.class.getSimpleName();
 
-    private static final String CREATIVIES = "creatives";
+    private static final String CREATIVES = "creatives";
     private static final String ID = "id";
     private static final String CLICK_URL = "click_url";
     private static final String VIDEO_URL = "video_url";
@@ -43,14 +43,14 @@ class ServerResponseParser {
             return null;
         }
 
-        AdList ad = new AdList();
+        AdList ads = new AdList();
         BaseAd baseAd;
 
         try {
             // The top-level value must be a JSON object.
             JSONObject object = new JSONObject(response);
 
-            JSONArray array = object.getJSONArray(CREATIVIES);
+            JSONArray array = object.getJSONArray(CREATIVES);
 
             if(array.length() == 0) {
                 return null;
@@ -59,21 +59,21 @@ class ServerResponseParser {
             for(int i=0; i<array.length(); i++) {
                 baseAd = null;
 
-                JSONObject creatives = array.getJSONObject(i);
+                JSONObject creative = array.getJSONObject(i);
 
-                String clickUrl = parseString(creatives, CLICK_URL);
-                String video_url = parseString(creatives, VIDEO_URL);
+                String clickUrl = parseString(creative, CLICK_URL);
+                String videoUrl = parseString(creative, VIDEO_URL);
 
-                JSONObject payload = parseJSONObject(creatives, PAYLOAD);
+                JSONObject payload = parseJSONObject(creative, PAYLOAD);
 
-                String markup = parseString(creatives, MARKUP);
+                String markup = parseString(creative, MARKUP);
 
                 // video
-                if (video_url != null) {
+                if (videoUrl != null) {
                     baseAd = new VideoAd();
                     ((VideoAd) baseAd).setClickUrl(clickUrl);
-                    ((VideoAd) baseAd).setVideoUrl(video_url);
-                    String previewUrl = parseString(creatives, PREVIEW_URL);
+                    ((VideoAd) baseAd).setVideoUrl(videoUrl);
+                    String previewUrl = parseString(creative, PREVIEW_URL);
                     ((VideoAd) baseAd).setPreviewUrl(previewUrl);
                 }
 
@@ -86,7 +86,7 @@ class ServerResponseParser {
                     String subtitle = parseString(payload, SUBTITLE);
                     ((TileTextAd) baseAd).setSubTitle(subtitle);
                     // The tile image URL is read from the creative itself, not from the payload.
-                    String imageUrl = parseString(creatives, IMAGE_URL);
+                    String imageUrl = parseString(creative, IMAGE_URL);
                     ((TileTextAd) baseAd).setImageUrl(imageUrl);
                 }
 
@@ -99,12 +99,12 @@ class ServerResponseParser {
                     // fields.
                     baseAd = new ImageAd();
                     ((ImageAd) baseAd).setClickUrl(clickUrl);
-                    String imageUrl = parseString(creatives, IMAGE_URL);
+                    String imageUrl = parseString(creative, IMAGE_URL);
                     ((ImageAd) baseAd).setImageUrl(imageUrl);
                 }
 
                 // beacons
-                JSONObject beacons = parseJSONObject(creatives, BEACONS);
+                JSONObject beacons = parseJSONObject(creative, BEACONS);
 
                 // All six states are added. A missing key passes a null URL.
                 if (beacons != null) {
@@ -116,13 +116,13 @@ class ServerResponseParser {
                     baseAd.addImpression(AdState.VIDEO_100, parseString(beacons, VIDEO_100));
                 }
 
-                ad.addAdItem(baseAd);
+                ads.addAdItem(baseAd);
             }
 
         } catch (JSONException e) {
         }
 
-        return ad;
+        return ads;
     }
 
     /** Returns null when the value is absent or not a string */

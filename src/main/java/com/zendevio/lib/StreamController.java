@@ -93,11 +93,11 @@ class StreamController {
         if (item == null || view == null) return;
 
         final Rect rect = new Rect();
-        boolean ret = view.getGlobalVisibleRect(rect);
+        boolean onScreen = view.getGlobalVisibleRect(rect);
         // Integer division, so a 301 px view needs 150 px visible.
         int halfHeight = view.getHeight() / 2;
 
-        if (ret) {
+        if (onScreen) {
             if (rect.height() < halfHeight) {
                 mVisibilityMap.put(position, false);
             } else {
@@ -242,7 +242,7 @@ class StreamController {
      * Views are built once per position and then served from the cache, whatever item is passed
      * later. Types are 1000 image, 1001 tile text, 1002 video and 1003 markup.
      */
-    View getAdView(LayoutInflater inflator,
+    View getAdView(LayoutInflater inflater,
                    ViewGroup parent,
                    final BaseAd item,
                    final int position) {
@@ -252,7 +252,7 @@ class StreamController {
         }
         View result = null;
 
-        Context context = inflator.getContext();
+        Context context = inflater.getContext();
 
         int type = item.getType();
 
@@ -268,7 +268,7 @@ class StreamController {
                 } else {
                     // Any id the bound layout lacks is skipped, and that part of the view is left
                     // untouched.
-                    result = inflator.inflate(mBinder.getLayout(), parent, false);
+                    result = inflater.inflate(mBinder.getLayout(), parent, false);
                     ImageView icon = (ImageView) result.findViewById(mBinder.getImageId());
                     TextView title = (TextView) result.findViewById(mBinder.getTitleId());
                     TextView subtitle = (TextView) result.findViewById(mBinder.getSubTitleId());
@@ -369,13 +369,13 @@ class StreamController {
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 image.setImageBitmap(ad.getPreviewImage());
                 ((ViewGroup) view).addView(image);
-                FrameLayout.LayoutParams videoparams =
+                FrameLayout.LayoutParams videoParams =
                         (FrameLayout.LayoutParams) videoView.getLayoutParams();
                 FrameLayout.LayoutParams params =
                         (FrameLayout.LayoutParams) image.getLayoutParams();
                 // Copies the video's size, which onPrepared set to the native dimensions.
-                params.height = videoparams.height;
-                params.width = videoparams.width;
+                params.height = videoParams.height;
+                params.width = videoParams.width;
                 params.gravity = Gravity.CENTER_HORIZONTAL;
                 image.setLayoutParams(params);
                 image.setOnClickListener(new View.OnClickListener() {

@@ -44,10 +44,10 @@ class ViewController {
          if (mAd == null) return;
 
         final Rect rect = new Rect();
-        boolean ret = view.getGlobalVisibleRect(rect);
+        boolean onScreen = view.getGlobalVisibleRect(rect);
         int halfHeight = view.getHeight() / 2;
 
-        if (ret) {
+        if (onScreen) {
             onAdShow();
             if (rect.height() < halfHeight) {
                 mVisibility = false;

@@ -133,23 +133,23 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector{
                 .numberOfCreatives(3)
                 .testMode(false)
                 .build();
-        AdRequestUrlBuilder params =  new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener() {
+        AdRequestUrlBuilder urlBuilder = new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener() {
             @Override
             public void onComplete(String requestUrl) {
                 fetchAd(requestUrl);
             }
         });
-        params.getAdUrl(mContext);
+        urlBuilder.getAdUrl(mContext);
     }
     public void loadAdWithCustomRequest(final AdRequestParameters adRequestParams){
         ZenitLog.out(TAG, "load Ads with custom ad request");
-        AdRequestUrlBuilder params =  new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener() {
+        AdRequestUrlBuilder urlBuilder = new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener() {
             @Override
             public void onComplete(String requestUrl) {
                 fetchAd(requestUrl);
             }
         });
-        params.getAdUrl(mContext);
+        urlBuilder.getAdUrl(mContext);
     }
     @Override
     public boolean hasStableIds() {
@@ -244,11 +244,11 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector{
         ZenitLog.out(TAG, "fetchAd");
         AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener() {
             @Override
-            public void onComplete(final AdList ad) {
+            public void onComplete(final AdList ads) {
                 // The shared list is changed on the UI thread only, as the list view requires.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        proceedAdStream(ad);
+                        proceedAdStream(ads);
                     }
                 });
             }
@@ -257,15 +257,15 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector{
 
     }
 
-    private void proceedAdStream(AdList ad){
+    private void proceedAdStream(AdList ads){
         // A null list reports failure. A non-null list reports loaded, even if it placed no ad.
-        if(ad == null){
+        if(ads == null){
             if(mAdListener != null){
                 mAdListener.onZenitAdLoadFail();
             }
         } else {
-            for(int i=0; i < ad.size(); i++){
-                BaseAd baseAd = ad.get(i);
+            for(int i=0; i < ads.size(); i++){
+                BaseAd baseAd = ads.get(i);
                 addItem(baseAd);
             }
 

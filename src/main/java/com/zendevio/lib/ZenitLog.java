@@ -9,7 +9,7 @@ public class ZenitLog {
 	 */
 	private static final String LOG_PREFIX = "debug.zenit.";
 
-	public static void out(String tag, String mess){
-		Log.d(LOG_PREFIX + tag, mess);
+	public static void out(String tag, String message){
+		Log.d(LOG_PREFIX + tag, message);
 	}
 }

@@ -75,13 +75,13 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
                 .numberOfCreatives(3)
                 .testMode(false)
                 .build();
-        AdRequestUrlBuilder params =  new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener() {
+        AdRequestUrlBuilder urlBuilder = new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener() {
             @Override
             public void onComplete(String requestUrl) {
                 fetchAd(requestUrl);
             }
         });
-        params.getAdUrl(mContext);
+        urlBuilder.getAdUrl(mContext);
     }
 
     public void setViewBinder(ViewBinder binder) {
@@ -92,11 +92,11 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
         ZenitLog.out(TAG, "fetchAd");
         AdFetcher fetcher = new AdFetcher(url, new AdFetcher.Listener() {
             @Override
-            public void onComplete(final AdList ad) {
+            public void onComplete(final AdList ads) {
                 // The shared list is changed on the UI thread only, as the list view requires.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        proceedAdStream(ad);
+                        proceedAdStream(ads);
                     }
                 });
             }
@@ -106,15 +106,15 @@ public class ZenitRecyclerAdapter extends RecyclerView.Adapter implements AdDete
 
     }
 
-    private void proceedAdStream(AdList ad){
+    private void proceedAdStream(AdList ads){
         // A null list reports failure. A non-null list reports loaded, even if no ad fit.
-        if(ad == null){
+        if(ads == null){
             if(mAdListener != null){
                 mAdListener.onZenitAdLoadFail();
             }
         } else {
-            for(int i=0; i < ad.size(); i++){
-                BaseAd baseAd = ad.get(i);
+            for(int i=0; i < ads.size(); i++){
+                BaseAd baseAd = ads.get(i);
                 addItem(baseAd);
             }
 

@@ -158,13 +158,13 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
                 .testMode(false)
                 .build();
 
-        AdRequestUrlBuilder params = new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener() {
+        AdRequestUrlBuilder urlBuilder = new AdRequestUrlBuilder(requestParams, new AdRequestUrlBuilder.Listener() {
             @Override
             public void onComplete(String requestUrl) {
                 fetchAd(requestUrl);
             }
         });
-        params.getAdUrl(mContext);
+        urlBuilder.getAdUrl(mContext);
     }
 
     /**
@@ -175,13 +175,13 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
     public void loadAdWithCustomRequest(AdRequestParameters adRequestParams) {
         ZenitLog.out(TAG, "load Ads with custom ad request");
 
-        AdRequestUrlBuilder params = new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener() {
+        AdRequestUrlBuilder urlBuilder = new AdRequestUrlBuilder(adRequestParams, new AdRequestUrlBuilder.Listener() {
             @Override
             public void onComplete(String requestUrl) {
                 fetchAd(requestUrl);
             }
         });
-        params.getAdUrl(mContext);
+        urlBuilder.getAdUrl(mContext);
     }
 
     /**
@@ -490,8 +490,8 @@ public class ZenitView extends RelativeLayout implements View.OnClickListener {
             return;
         }
         final VideoView videoView = (VideoView) findViewWithTag(Constants.VIDEO_TAG);
-        Uri videUri = Uri.parse(videoAd.getVideoUrl());
-        videoView.setVideoURI(videUri);
+        Uri videoUri = Uri.parse(videoAd.getVideoUrl());
+        videoView.setVideoURI(videoUri);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
