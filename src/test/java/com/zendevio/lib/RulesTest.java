@@ -26,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The rules that the jobs rest on: response format priority, and the order of impression events */
+/**
+ * The rules that the banner and the feeds rest on: response format priority, and the order of
+ * impression events
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final TestSupport.Listener mListener = new TestSupport.Listener();
