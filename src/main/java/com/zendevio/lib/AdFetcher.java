@@ -10,10 +10,6 @@ import java.net.URL;
 
 /** Allows to make requests to the ad server */
 class AdFetcher implements Runnable {
-    /**
-     * Mapped by type, in priority order: video_url, then payload as tile text, then markup, else
-     * image.
-     */
     private static final String TAG = AdFetcher.class.getSimpleName();
     private static final String USER_AGENT = "User-Agent";
 

@@ -10,7 +10,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Parses response from the ad server */
+/**
+ * Parses response from the ad server. Creatives are mapped by type, in priority order: video_url,
+ * then payload as tile text, then markup, else image.
+ */
 class ServerResponseParser {
     private static final String TAG = ServerResponseParser.class.getSimpleName();
 

@@ -109,14 +109,14 @@ public class ZenitAdapter extends BaseAdapter implements AdDetector{
             mAdStartIndex = startIndex;
         }
 
-    };
+    }
     public void setAdInterval(int interval){
         if(interval > 0){
             // Stores the step between ad positions. Passing 3 gives a step of 4: ads at 1, 5, 9,
             // with 3 content items between them.
             mAdInterval = interval + 1;
         }
-    };
+    }
 
     public int getAdCount(){
         return mAds.size();
